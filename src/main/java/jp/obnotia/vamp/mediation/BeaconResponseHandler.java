@@ -1,0 +1,55 @@
+package jp.obnotia.vamp.mediation;
+
+import jp.obnotia.vamp.util.Logger;
+import jp.obnotia.vamp.util.RequestCallback;
+
+/**
+ * Relays the outcome of one beacon request to a ResultCallback: false on error and true on any
+ * result. The response body is ignored.
+ */
+final class BeaconResponseHandler implements RequestCallback {
+    private String name;
+
+    private String url;
+
+    private BaseMediationAdapter.ResultCallback callback;
+
+    private BaseMediationAdapter adapter;
+
+     //~ Constructors ---------------------------------------------------------------------------------------------------
+
+    BeaconResponseHandler(BaseMediationAdapter adapter, String name, String url, BaseMediationAdapter.ResultCallback callback) {
+        this.adapter  = adapter;
+        this.name     = name;
+        this.url      = url;
+        this.callback = callback;
+    }
+
+     //~ Methods --------------------------------------------------------------------------------------------------------
+
+     @Override
+     public final void onError(final Exception ex) {
+         new StringBuilder().append(name).append(" beacon(").append(adapter.getAdapterName()).append(") 失敗 url=")
+                 .append(url);
+         new StringBuilder().append(name).append(" beacon(").append(adapter.getAdapterName()).append(") 失敗 >>>")
+                 .append(ex.getMessage());
+
+         // getMessage() may return null, and concatenation then prints "null".
+         Logger.debug("HTTP beacon (" + name + ") failed. >>>" + ex.getMessage());
+         // The callback is optional. Without one, only the log line remains.
+         if (null != callback) {
+             callback.onResult(false);
+         }
+     }
+
+     @Override
+     public final void onResult(Object result) {
+         new StringBuilder().append(name).append(" beacon(").append(adapter.getAdapterName()).append(") 成功 url=")
+                 .append(url);
+
+         Logger.debug("HTTP beacon (" + name + ") succeeded.");
+         if (null != callback) {
+             callback.onResult(true);
+         }
+     }
+}
