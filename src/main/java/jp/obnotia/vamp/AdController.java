@@ -101,14 +101,14 @@ final class AdController {
     
     /**
      * A finishing previous activity is torn down before the new one replaces it. adConfig holds
-     * its own activity field, so it is updated too.
+     * its own context field, so it is updated too.
      */
     public final void setActivity(Activity activity) {
         if (this.activity != null && this.activity.isFinishing()) {
             reset();
         }
         this.activity = activity;
-        this.adConfig.activity = activity;
+        this.adConfig.context = activity;
     }
     
     public final void setPlacementId(String placementId) {
@@ -179,7 +179,7 @@ final class AdController {
                 } else {
                     AdvertisingIdUtils.Callback callback = new AdvertisingIdUtils.Callback() {
                         @Override
-                        public void onComplete() {
+                        public void onFinished() {
                             loadOnMainThread(isInitialize);
                         }
                     };
@@ -219,7 +219,7 @@ final class AdController {
         if (loadState == LoadState.LOADING || loadState == LoadState.LOADED) {
             if (mediations != null && mediationIndex < mediations.size()) {
                 VAMPMediation mediation = (VAMPMediation) mediations.get(mediationIndex++);
-                mediation.load();
+                mediation.isShowing();
                 
                 return true;
             } else {
@@ -306,7 +306,7 @@ final class AdController {
             Iterator i = mediations.iterator();
             while(i.hasNext()) {
                 VAMPMediation mediation = (VAMPMediation)i.next();
-                if (mediation.isReady()) {
+                if (mediation.isPaused()) {
                     stopMediations();
                     cancelTimers();
                     mediation.show();
@@ -414,8 +414,8 @@ final class AdController {
 
                                     while(iterator.hasNext()) {
                                         VAMPMediation mediation = (VAMPMediation)iterator.next();
-                                        if (mediation.isReady()) {
-                                            mediation.load();
+                                        if (mediation.isPaused()) {
+                                            mediation.isShowing();
                                             return;
                                         }
                                     }
@@ -476,14 +476,16 @@ final class AdController {
         }
         
         boolean isDebug = isInitialize || VAMP.isTestMode();
+        // The ad server's address; the system property vamp.adserver points it elsewhere.
+        String adServer = System.getProperty("vamp.adserver", "https://adserver.example/adsv/v1");
         new StringBuilder("loadRequest() [init=")
             .append(isInitialize)
             .append(", test=")
             .append(VAMP.isTestMode())
             .append("]")
-            .append("https://adserver.example/adsv/v1")
+            .append(adServer)
             .append(controller.adConfig.buildParams(isDebug));
-        controller.loadTask = new AdRequestTask("https://adserver.example/adsv/v1" + 
+        controller.loadTask = new AdRequestTask(adServer + 
             controller.adConfig.buildParams(isDebug), new LoadCallback(controller, isInitialize));
         RetryCounter.executeTask(controller.loadTask, new String[0]);
         // Both cached values are cleared after each request is sent.
@@ -537,6 +539,9 @@ final class AdController {
             VAMPMediation mediation = new VAMPMediation();
             mediation.setContext(controller.activity);
             mediation.setClassName(item.getAdnwClass());
+            mediation.setAdUnitId(item.getImageUrl());
+            mediation.setExtra1(item.getStartUrl());
+            mediation.setExtra2(item.getCompleteUrl());
             
             if (item.hasVastXml()) {
                 mediation.setAppId(item.getLocationId());
@@ -545,16 +550,13 @@ final class AdController {
                 // its class is available, the ready check below is skipped for every item and no
                 // early LOADED event is sent.
                 if (i == 0) {
-                    sdkFlag = mediation.isClassAvailable();
+                    sdkFlag = mediation.isReady();
                 }
             } else {
                 mediation.setAppId(item.getAdId());
                 mediation.setApiKey(item.getParam());
             }
             
-            mediation.setAdUnitId(item.getImageUrl());
-            mediation.setExtra1(item.getStartUrl());
-            mediation.setExtra2(item.getCompleteUrl());
             mediation.setTimeout(controller.mediationTimeout);
             mediation.setTestMode(VAMP.isTestMode());
             mediation.setLogEnabled(VAMP.isDebugMode());
@@ -570,28 +572,28 @@ final class AdController {
             }
             
             // For two networks this builds a debug line such as "weight(A:3, B:1)".
-            weightBuf.append(mediation.getNetworkName());
+            weightBuf.append(mediation.getAdapterName());
             weightBuf.append(":");
             weightBuf.append(item.getWeight());
             // Items whose adapter class is missing are left out of mediations, so mediationIndex
             // counts available adapters, not response items.
-            if (mediation.isClassAvailable()) {
+            if (mediation.isReady()) {
                 if (!sdkFlag) {
                     if (controller.mediations.size() > 0) {
                         readyBuf.append(", ");
                     }
 
-                    readyBuf.append(mediation.getNetworkName());
+                    readyBuf.append(mediation.getAdapterName());
                     readyBuf.append(":");
                     
-                    if (mediation.isReady()) {
-                        new StringBuilder("isReadyAd(").append(mediation.getNetworkName()).append(") " + "true");
+                    if (mediation.isPaused()) {
+                        new StringBuilder("isReadyAd(").append(mediation.getAdapterName()).append(") " + "true");
                         readyBuf.append("true");
                         if (readyAdName == null) {
-                            readyAdName = mediation.getNetworkName();
+                            readyAdName = mediation.getAdapterName();
                         }
                     } else {
-                        new StringBuilder("isReadyAd(").append(mediation.getNetworkName()).append(") " + "false");
+                        new StringBuilder("isReadyAd(").append(mediation.getAdapterName()).append(") " + "false");
                         readyBuf.append("false");
                     }
                 }
@@ -599,7 +601,7 @@ final class AdController {
                 controller.mediations.add(mediation);
             } else {
                 Logger.warn(new StringBuilder("not found ").
-                append(mediation.getNetworkName()).
+                append(mediation.getAdapterName()).
                 append(" classes.").
                 toString());
             }
@@ -799,10 +801,10 @@ final class AdController {
                             mediation.setLogEnabled(VAMP.isDebugMode());
                             mediation.initAdapter();
                             mediationIndex++;
-                            if (mediation.needsInit()) { //初期化未完了->初期化
-                                (new StringBuilder()).append("(初期化対象)>>>初期化開始(").append(mediation.getNetworkName()).append(")");
-                                Logger.debug((new StringBuilder()).append("[").append(mediation.getNetworkName()).append("] initialize start.").toString());
-                                mediation.startInit();
+                            if (mediation.isLoading()) { //初期化未完了->初期化
+                                (new StringBuilder()).append("(初期化対象)>>>初期化開始(").append(mediation.getAdapterName()).append(")");
+                                Logger.debug((new StringBuilder()).append("[").append(mediation.getAdapterName()).append("] initialize start.").toString());
+                                mediation.load();
                                 // in ALL mode the task keeps running and initializes one network per tick
                                 if (initializeState != VAMP.VAMPInitializeState.ALL) {
                                     // Outside ALL mode, only the first network needing init is
@@ -811,7 +813,7 @@ final class AdController {
                                 }
                                 return;
                             } else { //それ以外
-                                (new StringBuilder()).append("(初期化対象外)>>>初期化skip(").append(mediation.getNetworkName()).append(")");
+                                (new StringBuilder()).append("(初期化対象外)>>>初期化skip(").append(mediation.getAdapterName()).append(")");
                             }
                         }
                         // Reached when no remaining network needs init, which ends the task.

@@ -14,10 +14,10 @@ import jp.obnotia.vamp.util.AdvertisingIdUtils;
 import jp.obnotia.vamp.util.RetryCounter;
 
 /**
- * Builds the ad request query string; id defaults to empty and is sent as is.
+ * Builds the ad request query string; placementId defaults to empty and is sent as is.
  */
 final class RequestParams {
-	String id = "";
+	String placementId = "";
 	Context context;
 
 	public RequestParams(Context context) {
@@ -41,7 +41,7 @@ final class RequestParams {
 
 			StringBuilder params = new StringBuilder();
 			RetryCounter.appendQueryParam(params, "posall", "5SSPLOC");
-			RetryCounter.appendQueryParam(params, "id", id);
+			RetryCounter.appendQueryParam(params, "id", placementId);
 			RetryCounter.appendQueryParam(params, "sdktype", "1");
 			RetryCounter.appendQueryParam(params, "sdkver", VAMP.SDKVersion());  // SDKのバージョン
 			// Only the app name and bundle are URL-encoded; the other values are appended

@@ -1,13 +1,13 @@
 package jp.obnotia.vamp.mediation;
 
 import jp.obnotia.vamp.util.Logger;
-import jp.obnotia.vamp.util.RequestCallback;
+import jp.obnotia.vamp.util.ResultCallback;
 
 /**
  * Relays the outcome of one beacon request to a ResultCallback: false on error and true on any
  * result. The response body is ignored.
  */
-final class BeaconResponseHandler implements RequestCallback {
+final class BeaconResponseHandler implements ResultCallback {
     private String name;
 
     private String url;

@@ -293,8 +293,8 @@ public class AppLovinMediation extends BaseMediationAdapter {
         Method mtdSetAutoPreloadSizes = clsSettings.getMethod("setAutoPreloadSizes", String.class);
         Method mtdSetAutoPreloadTypes = clsSettings.getMethod("setAutoPreloadTypes", String.class);
 
-        mtdSetTestAdsEnabled.invoke(objSettings, testMode);
-        mtdSetVerboseLogging.invoke(objSettings, debugMode);
+        mtdSetTestAdsEnabled.invoke(objSettings, clickable);
+        mtdSetVerboseLogging.invoke(objSettings, rewardable);
         mtdSetAutoPreloadSizes.invoke(objSettings, "INTERSTITIAL");
         mtdSetAutoPreloadTypes.invoke(objSettings, "INCENTIVIZED");
 
@@ -307,7 +307,7 @@ public class AppLovinMediation extends BaseMediationAdapter {
         // SDK Initialize
         Method mtdInitializeSdk = clsAppLovinSdk.getMethod("initializeSdk");
         mtdInitializeSdk.invoke(objSdk);
-        Logger.debug("[" + getAdapterName() + "] initialize called.(debugMode:" + debugMode + " testMode:" + testMode + ")");
+        Logger.debug("[" + getAdapterName() + "] initialize called.(debugMode:" + rewardable + " testMode:" + clickable + ")");
 
         if (isStart) {
             Class<?> clsAppLovinIncentivizedInterstitial = Class.forName("com.applovin.adview.AppLovinIncentivizedInterstitial");
