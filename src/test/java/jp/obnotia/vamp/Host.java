@@ -107,6 +107,15 @@ public abstract class Host {
         return vamp;
     }
 
+    /** Loads, shows once received, and runs the main looper until the ad is closed or fails. */
+    protected void loadAndShow(VAMP vamp) {
+        vamp.load();
+        await("onReceive", "onFail");
+        if (vamp.show()) {
+            await("onClose", "onFail");
+        }
+    }
+
     /** Runs the main looper until an event starting with one of these arrives, for 20 s at most. */
     protected void await(String... prefixes) {
         Device.runUntil(() -> {
