@@ -29,7 +29,7 @@ public class AppLovinSdk {
     }
 
     public void initializeSdk() {
-        StandIn.calls.add("AppLovin initializeSdk " + sdkKey);
+        StandIn.record("AppLovin initializeSdk", sdkKey);
     }
 
     public String getSdkKey() {

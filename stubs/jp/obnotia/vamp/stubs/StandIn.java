@@ -25,13 +25,17 @@ public final class StandIn {
         return Arrays.asList(System.getProperty("vamp.stub." + list, "").split(",")).contains(id);
     }
 
+    public static void record(String call, String id) {
+        calls.add(call + " " + id);
+        System.out.println("[sdk stand-in] " + call + " " + id);
+    }
+
     /**
      * Records and prints the call; its answer runs on the main thread after the call has
      * returned, as an SDK's callbacks do. An id listed as silent gets no answer.
      */
     public static void answer(String call, String id, Runnable answer) {
-        calls.add(call + " " + id);
-        System.out.println("[sdk stand-in] " + call + " " + id);
+        record(call, id);
         if (!listed("silent", id)) {
             new Handler(Looper.getMainLooper()).post(answer);
         }
