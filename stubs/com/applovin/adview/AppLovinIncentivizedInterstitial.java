@@ -48,6 +48,7 @@ public class AppLovinIncentivizedInterstitial {
     public void show(Activity activity, String placement, AppLovinAdRewardListener reward,
                      AppLovinAdVideoPlaybackListener video, AppLovinAdDisplayListener display,
                      AppLovinAdClickListener click) {
+        StandIn.record("AppLovin placement", placement);
         show(activity, reward, video, display, click);
     }
 

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.obnotia.vamp.stubs.Device;
+import jp.obnotia.vamp.stubs.StandIn;
 
 /**
  * Each network adapter through its SDK stand-in, and the waterfall's branches.
@@ -30,6 +31,7 @@ public class NetworkTest extends Host {
     @Test
     public void appLovin() throws Exception {
         assertPlaysThrough(item("AppLovin", "al-key", 1, ",\"placement\":\"home\""), "AppLovin", "al-key");
+        assertTrue(StandIn.calls.contains("AppLovin placement home"));
     }
 
     @Test
@@ -71,11 +73,12 @@ public class NetworkTest extends Host {
     @Test
     public void allNoFillIsNoAdStock() throws Exception {
         System.setProperty("vamp.stub.nofill", "al-empty,zone-empty");
-        schedule(item("AppLovin", "al-empty", 2, ""), item("Maio", "maio-media", 1, ",\"zoneId\":\"zone-empty\""));
+        schedule(item("AppLovin", "al-empty", 3, ""), item("Maio", "maio-media", 2, ",\"zoneId\":\"zone-empty\""),
+            item("UnityAds", "unity-game", 1, ",\"zone\":\"zone-empty\""));
         vamp().load();
         await("onFail");
-        assertEquals("onFail NO_ADSTOCK", events.get(events.size() - 1));
-        assertEquals(5, events.size());
+        assertEquals(Arrays.asList("onLoadStart AppLovin", "onLoadResult AppLovin false", "onLoadStart Maio",
+            "onLoadResult Maio false", "onLoadStart UnityAds", "onLoadResult UnityAds false", "onFail NO_ADSTOCK"), events);
     }
 
     @Test
