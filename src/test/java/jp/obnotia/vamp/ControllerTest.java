@@ -38,6 +38,15 @@ public class ControllerTest extends Host {
         return (AdController) field(vamp, "mediator");
     }
 
+    /** A VAMP that has received an AppVador ad under this publisher id. */
+    private VAMP received(String publisherId) throws Exception {
+        schedule(item("AppVador", publisherId, 1, ""));
+        VAMP vamp = vamp();
+        vamp.load();
+        await("onReceive");
+        return vamp;
+    }
+
     /** A schedule for initialization; Maio fills its zone once initialized, so each call names another. */
     private void scheduleForInit(String zone) throws Exception {
         schedule(item("AppLovin", "al-init", 1, ""), item("AppVador", "av-init", 9, ""),
@@ -91,10 +100,7 @@ public class ControllerTest extends Host {
 
     @Test
     public void clearLoadedDropsTheAdAndTheNetworks() throws Exception {
-        schedule(item("AppVador", "av-clear", 1, ""));
-        VAMP vamp = vamp();
-        vamp.load();
-        await("onReceive");
+        VAMP vamp = received("av-clear");
         vamp.clearLoaded();
         assertFalse(vamp.isReady());
         assertNull(controllerOf(vamp).mediations);
@@ -103,10 +109,7 @@ public class ControllerTest extends Host {
 
     @Test
     public void theExpiryTaskEndsInOnExpired() throws Exception {
-        schedule(item("AppVador", "av-expire", 1, ""));
-        VAMP vamp = vamp();
-        vamp.load();
-        await("onReceive");
+        VAMP vamp = received("av-expire");
         TimerTask expiry = (TimerTask) field(controllerOf(vamp), "timeoutTask");
         assertNotNull(expiry);
         expiry.run();
@@ -131,10 +134,7 @@ public class ControllerTest extends Host {
         assertEquals(60, VAMP.getMediationTimeout());
         VAMP.setMediationTimeout(30);
         VAMP.setTestMode(true);
-        schedule(item("AppVador", "av-settings", 1, ""));
-        VAMP vamp = vamp();
-        vamp.load();
-        await("onReceive");
+        VAMP vamp = received("av-settings");
         assertTrue(server.requests.get(0).endsWith("&nortb=1"));
         assertEquals(30000, controllerOf(vamp).mediationTimeout);
 
