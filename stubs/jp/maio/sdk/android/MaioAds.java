@@ -12,7 +12,8 @@ import jp.obnotia.vamp.stubs.StandIn;
 /**
  * Stand-in for the Maio SDK (stubs/). Its zones are those the app has asked canShow about; init
  * fills each of them, but for zones listed as no fill (AD_STOCK_OUT) or silent, and show plays the
- * ad through, or skipped when the zone is listed as skipped.
+ * ad through, or skipped when the zone is listed as skipped. Each init answers through the listener
+ * passed to it; show answers through the one that setMaioAdsListener registered.
  */
 public final class MaioAds {
     private static final Set<String> zones = new LinkedHashSet<String>();
@@ -31,15 +32,14 @@ public final class MaioAds {
     }
 
     public static void init(Activity activity, String mediaId, MaioAdsListenerInterface listener) {
-        MaioAds.listener = listener;
         StandIn.answer("Maio init", mediaId, () -> {
-            MaioAds.listener.onInitialized();
+            listener.onInitialized();
             for (String zone : new ArrayList<String>(zones)) {
                 if (StandIn.listed("nofill", zone)) {
-                    MaioAds.listener.onFailed(FailNotificationReason.AD_STOCK_OUT, zone);
+                    listener.onFailed(FailNotificationReason.AD_STOCK_OUT, zone);
                 } else if (!StandIn.listed("silent", zone)) {
                     filled.add(zone);
-                    MaioAds.listener.onChangedCanShow(zone, true);
+                    listener.onChangedCanShow(zone, true);
                 }
             }
         });
