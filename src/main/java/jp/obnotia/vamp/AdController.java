@@ -116,8 +116,9 @@ final class AdController {
     }
     
     /**
-     * Checks run in this order, and each failure is reported as event 16 with its own code, from
-     * 1000 to 1003. A finishing activity also tears down the current mediation cycle.
+     * Each failure is reported as event 16 with its own code, from 1000 to 1003. The activity is
+     * checked (1002) before the network (1001), whose check needs it. A finishing activity also
+     * tears down the current mediation cycle.
      */
     private boolean validateState() {
         if (loadState == LoadState.ERROR) {
@@ -125,6 +126,13 @@ final class AdController {
                 VAMPError.SETTING_ERROR, (new ParamBuilder()).
                     addParam("Permission missing in manifest.")));
             
+            return false;
+        }
+        if (activity == null) {
+            Logger.warn("vamp must have activity instance.");
+            dispatchEvent(16, new VAMPAd("VAMP", 1002,
+                    VAMPError.UNKNOWN, (new ParamBuilder()).
+                    addParam("vamp must have activity instance.")));
             return false;
         }
         ConnectivityManager connManager = (ConnectivityManager)activity
@@ -135,13 +143,6 @@ final class AdController {
             Logger.warn("Need network connect");
             dispatchEvent(16, new VAMPAd("VAMP", 1001,
                     VAMPError.NEED_CONNECTION));
-            return false;
-        }
-        if (activity == null) {
-            Logger.warn("vamp must have activity instance.");
-            dispatchEvent(16, new VAMPAd("VAMP", 1002,
-                    VAMPError.UNKNOWN, (new ParamBuilder()).
-                    addParam("vamp must have activity instance.")));
             return false;
         }
         
@@ -291,6 +292,10 @@ final class AdController {
      */
     public final void reset() {
         loadState = LoadState.IDLE;
+        if (initTimer != null) {
+            initTimer.cancel();
+            initTimer = null;
+        }
         stopMediations();
         Logger.debug("VAMP is clear loaded.");
         clearMediations();

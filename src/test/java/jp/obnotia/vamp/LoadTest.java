@@ -49,6 +49,8 @@ public class LoadTest extends Host {
         Device.connect(activity, ConnectivityManager.TYPE_WIFI);
         server.stop();
         assertEquals("onFail SERVER_ERROR", loadResult(vamp));
+        vamp.attachActivity(null);
+        assertEquals("onFail UNKNOWN", loadResult(vamp));
     }
 
     @Test

@@ -22,11 +22,11 @@ public final class AdvertisingIdUtils {
         void onFinished();
     }
 
-    private static String advertisingId = "";
+    private static volatile String advertisingId = "";
 
-    private static boolean limitAdTracking = true;
+    private static volatile boolean limitAdTracking = true;
 
-    private static boolean finished = false;
+    private static volatile boolean finished = false;
 
     private static boolean available = true;
 

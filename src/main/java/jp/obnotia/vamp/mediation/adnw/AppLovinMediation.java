@@ -173,7 +173,10 @@ public class AppLovinMediation extends BaseMediationAdapter {
                 Class<?> clsDisplayListener = Class.forName("com.applovin.sdk.AppLovinAdDisplayListener");
                 Class<?> clsClickListener = Class.forName("com.applovin.sdk.AppLovinAdClickListener");
                 // Fresh handler proxies are built for every show call. They all share this
-                // adapter's reward and cancel flags.
+                // adapter's reward and cancel flags, which each show starts clear.
+                userCancelled = false;
+                overQuota = false;
+                rewardRejected = false;
                 Object objAppLovinAdRewardHandler = newProxy(clsRewardListener, new AppLovinAdRewardHandler());
                 Object objAppLovinAdVideoPlaybackHandler = newProxy(clsVideoListener, new AppLovinAdVideoPlaybackHandler());
                 Object objAppLovinAdDisplayHandler = newProxy(clsDisplayListener, new AppLovinAdDisplayHandler());

@@ -85,6 +85,7 @@ public class AppVadorMediation extends BaseMediationAdapter {
   @Override
   @TargetApi(19)
   public final boolean isShowing() {
+    destroy();
     try {
       Class<?> listener = Class.forName("com.appvador.ads.reward.RewardAdListener");
       Class<?>[] param_types = {Context.class, String.class, listener};
@@ -98,7 +99,7 @@ public class AppVadorMediation extends BaseMediationAdapter {
       setDebugModeMethod.invoke(null, rewardable);
       Constructor<?> constructor = cls.getConstructor(param_types);
       // Every call builds a new manager with a new listener proxy and replaces any earlier
-      // adManager. isPaused, show and destroy then act on this instance.
+      // adManager, destroyed above. isPaused, show and destroy then act on this instance.
       this.adManager = constructor.newInstance(param_objs);
 
       Logger.debug(getAdapterName() + " initialize called.(pubId:" + publisherId + " debugMode:" + rewardable + ")");

@@ -188,11 +188,13 @@ public class VASTMediation extends BaseMediationAdapter {
     }
 
     /**
-     * Each call replaces rewardAd with a new RewardAdManager bound to a fresh listener proxy.
+     * Each call destroys any earlier RewardAdManager and replaces rewardAd with a new one bound to
+     * a fresh listener proxy.
      */
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public final boolean isShowing() {
+        destroy();
         try {
             Class listenerClass = Class.forName("com.appvador.ads.reward.RewardAdListener");
             Class[] paramClass = {Context.class, String.class, listenerClass, String.class};
