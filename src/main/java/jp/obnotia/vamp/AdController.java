@@ -220,7 +220,7 @@ final class AdController {
         if (loadState == LoadState.LOADING || loadState == LoadState.LOADED) {
             if (mediations != null && mediationIndex < mediations.size()) {
                 VAMPMediation mediation = (VAMPMediation) mediations.get(mediationIndex++);
-                mediation.isShowing();
+                mediation.load();
                 
                 return true;
             } else {
@@ -311,7 +311,7 @@ final class AdController {
             Iterator i = mediations.iterator();
             while(i.hasNext()) {
                 VAMPMediation mediation = (VAMPMediation)i.next();
-                if (mediation.isPaused()) {
+                if (mediation.isReady()) {
                     stopMediations();
                     cancelTimers();
                     mediation.show();
@@ -419,8 +419,8 @@ final class AdController {
 
                                     while(iterator.hasNext()) {
                                         VAMPMediation mediation = (VAMPMediation)iterator.next();
-                                        if (mediation.isPaused()) {
-                                            mediation.isShowing();
+                                        if (mediation.isReady()) {
+                                            mediation.load();
                                             return;
                                         }
                                     }
@@ -555,7 +555,7 @@ final class AdController {
                 // its class is available, the ready check below is skipped for every item and no
                 // early LOADED event is sent.
                 if (i == 0) {
-                    sdkFlag = mediation.isReady();
+                    sdkFlag = mediation.isClassAvailable();
                 }
             } else {
                 mediation.setAppId(item.getAdId());
@@ -582,7 +582,7 @@ final class AdController {
             weightBuf.append(item.getWeight());
             // Items whose adapter class is missing are left out of mediations, so mediationIndex
             // counts available adapters, not response items.
-            if (mediation.isReady()) {
+            if (mediation.isClassAvailable()) {
                 if (!sdkFlag) {
                     if (controller.mediations.size() > 0) {
                         readyBuf.append(", ");
@@ -591,7 +591,7 @@ final class AdController {
                     readyBuf.append(mediation.getAdapterName());
                     readyBuf.append(":");
                     
-                    if (mediation.isPaused()) {
+                    if (mediation.isReady()) {
                         new StringBuilder("isReadyAd(").append(mediation.getAdapterName()).append(") " + "true");
                         readyBuf.append("true");
                         if (readyAdName == null) {
@@ -806,10 +806,10 @@ final class AdController {
                             mediation.setLogEnabled(VAMP.isDebugMode());
                             mediation.initAdapter();
                             mediationIndex++;
-                            if (mediation.isLoading()) { //初期化未完了->初期化
+                            if (mediation.needsInit()) { //初期化未完了->初期化
                                 (new StringBuilder()).append("(初期化対象)>>>初期化開始(").append(mediation.getAdapterName()).append(")");
                                 Logger.debug((new StringBuilder()).append("[").append(mediation.getAdapterName()).append("] initialize start.").toString());
-                                mediation.load();
+                                mediation.startInit();
                                 // in ALL mode the task keeps running and initializes one network per tick
                                 if (initializeState != VAMP.VAMPInitializeState.ALL) {
                                     // Outside ALL mode, only the first network needing init is

@@ -18,24 +18,24 @@ public interface MediationAdapter {
      * BaseMediationAdapter implements none of these lifecycle methods, so every concrete adapter
      * supplies them.
      */
-    void load();
+    void startInit();
 
-    boolean isLoading();
+    boolean needsInit();
 
     /**
-     * Is ready or not.
+     * Whether the network SDK classes are present.
      *
-     * @return Ready or not.
+     * @return Available or not.
      */
+    boolean isClassAvailable();
+
+    boolean checkOSVersion();
+
     boolean isReady();
-
-    boolean isPlaying();
-
-    boolean isPaused();
 
     void show();
 
-    boolean isShowing();
+    boolean load();
 
     void destroy();
 }

@@ -54,10 +54,10 @@ public class VAMPMediation
     private MediationListener internalListener;
 
     /**
-     * Set from adapter.isShowing. It is cleared by terminal events, and the timeout reports only
+     * Set from adapter.load. It is cleared by terminal events, and the timeout reports only
      * while it is true.
      */
-    boolean ready = false;
+    boolean loading = false;
 
     /**
      * Guards show so the impression and show happen once per instance; destroy does not reset it.
@@ -79,18 +79,18 @@ public class VAMPMediation
     /**
      * Returns the cached flag without creating the adapter.
      */
-    public final boolean isReady2() {
-        return this.ready;
+    public final boolean isLoading() {
+        return this.loading;
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isClassAvailable() {
         // The adapter is created lazily. It stays null if className cannot be loaded, instantiated
         // or cast.
         initAdapter();
 
         if (this.adapter != null) {
-            return this.adapter.isReady();
+            return this.adapter.isClassAvailable();
         }
         return false;
     }
@@ -139,11 +139,11 @@ public class VAMPMediation
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean checkOSVersion() {
         initAdapter();
 
         if (this.adapter != null) {
-            return this.adapter.isPlaying();
+            return this.adapter.checkOSVersion();
         } else if (Build.VERSION.SDK_INT >= VAMP.SupportedOSVersion()) {
             return true;
         }
@@ -151,11 +151,11 @@ public class VAMPMediation
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isReady() {
         initAdapter();
 
         if (this.adapter != null) {
-            return this.adapter.isPaused();
+            return this.adapter.isReady();
         } else {
             return false;
         }
@@ -166,24 +166,24 @@ public class VAMPMediation
      * else creates the adapter.
      */
     @Override
-    public final boolean isLoading() {
+    public final boolean needsInit() {
         if (this.adapter != null) {
-            return this.adapter.isLoading();
+            return this.adapter.needsInit();
         } else {
             return false;
         }
     }
 
     @Override
-    public final void load() {
+    public final void startInit() {
         // Does nothing until another call has created the adapter.
         if (this.adapter != null) {
-            this.adapter.load();
+            this.adapter.startInit();
         }
     }
 
     @Override
-    public final boolean isShowing() {
+    public final boolean load() {
         initAdapter();
 
         // Reports error 1102 under event 262144 when the adapter class could not be created.
@@ -201,10 +201,10 @@ public class VAMPMediation
         }
 
         new StringBuilder().append("checkOSVersion() ").append(this.adapter
-                .isPlaying()).toString();
+                .checkOSVersion()).toString();
         // internalListener is non-null here, because initAdapter always creates it once the
         // adapter exists.
-        if (!adapter.isPlaying()) {
+        if (!adapter.checkOSVersion()) {
             this.internalListener.onEvent(262144, new VAMPAd(this.networkName,
                 1103,
                 VAMPError.ADNETWORK_ERROR,
@@ -224,8 +224,8 @@ public class VAMPMediation
                 }
             }
             this.adapter.setPending(true);
-            this.ready = this.adapter.isShowing();
-            return this.ready;
+            this.loading = this.adapter.load();
+            return this.loading;
         } catch (NoClassDefFoundError ex) {
             this.adapter = null;
             this.internalListener.onEvent(262144, new VAMPAd(this.networkName,
@@ -331,14 +331,14 @@ public class VAMPMediation
                         @Override
                         public final void onEvent(int event, VAMPAd ad) {
                             // Events are bit flags. Any of these bits ends the current attempt:
-                            // ready is cleared and the timeout cancelled before the event is
+                            // loading is cleared and the timeout cancelled before the event is
                             // forwarded.
                             if ((RetryCounter.hasFlag(event, 65536))
                                     || (RetryCounter.hasFlag(event, 16))
                                     || (RetryCounter.hasFlag(event, 262144))
                                     || (RetryCounter.hasFlag(event, 2))
                                     || (RetryCounter.hasFlag(event, 131072))) {
-                                ready = false;
+                                loading = false;
                                 cancelTimers();
                             }
 
@@ -399,9 +399,9 @@ public class VAMPMediation
 
                         MediationListener listener = (MediationListener) listenerRef.get();
 
-                        // Timeout is reported only while still marked ready. If the listener was
+                        // Timeout is reported only while still marked loading. If the listener was
                         // collected, only the timers are cancelled.
-                        if (mediation.isReady2()) {
+                        if (mediation.isLoading()) {
                             String msg = new StringBuilder().append("Mediation Error:")
                                         .append(mediation.getAdapterName()).append(
                                         " timeout.").toString();

@@ -54,7 +54,7 @@ public class AppLovinMediation extends BaseMediationAdapter {
      * @return true if all required classes are present, false otherwise
      */
     @Override
-    public final boolean isReady() {
+    public final boolean isClassAvailable() {
         // Every class the adapter later loads by name is probed here, so one missing class makes
         // the adapter report false instead of failing mid-call.
         try {
@@ -89,7 +89,7 @@ public class AppLovinMediation extends BaseMediationAdapter {
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean checkOSVersion() {
         // The result depends only on the API level (true from 15 up), not on any ad state.
         if (android.os.Build.VERSION.SDK_INT >= 15) {
             return true;
@@ -99,8 +99,8 @@ public class AppLovinMediation extends BaseMediationAdapter {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public final boolean isPaused() {
-        // No interstitial exists before isShowing() has run startSdk(true), so there is nothing to
+    public final boolean isReady() {
+        // No interstitial exists before load() has run startSdk(true), so there is nothing to
         // ask.
         if (appLovinAd == null) {
             return false;
@@ -122,13 +122,13 @@ public class AppLovinMediation extends BaseMediationAdapter {
     }
 
     @Override
-    public final boolean isLoading() {
+    public final boolean needsInit() {
         return true;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public final void load() {
+    public final void startInit() {
         try {
             // This only builds settings and initializes the SDK. No interstitial is created or
             // preloaded here.
@@ -142,7 +142,7 @@ public class AppLovinMediation extends BaseMediationAdapter {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public final boolean isShowing() {
+    public final boolean load() {
         try {
             // Creates the interstitial and requests a preload. True means the request was made,
             // not that an ad arrived; the outcome comes later through AppLovinAdLoadHandler.
@@ -163,7 +163,7 @@ public class AppLovinMediation extends BaseMediationAdapter {
     public final void show() {
         // Proceeds only when isAdReadyToDisplay reported true. Otherwise it falls through to the
         // 2002 dispatch below.
-        if (isPaused()) {
+        if (isReady()) {
             try {
                 Class<?> clsAppLovinIncentivizedInterstitial = appLovinAd.getClass();
 
@@ -214,7 +214,7 @@ public class AppLovinMediation extends BaseMediationAdapter {
             try {
                 Class<?> clsAppLovinIncentivizedInterstitial = appLovinAd.getClass();
 
-                // appLovinAd is kept after dismiss, so isPaused() can still query it.
+                // appLovinAd is kept after dismiss, so isReady() can still query it.
                 Method mtdDispose = clsAppLovinIncentivizedInterstitial.getMethod("dismiss");
                 mtdDispose.invoke(appLovinAd);
             } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {
@@ -288,7 +288,7 @@ public class AppLovinMediation extends BaseMediationAdapter {
         // make AppLovin Settings
         Class<?> clsSettings = Class.forName("com.applovin.sdk.AppLovinSdkSettings");
         // A new settings object is built on every call, so changes to testMode or debugMode take
-        // effect on the next load or isShowing.
+        // effect on the next startInit or load.
         Object objSettings = clsSettings.newInstance();
 
         Method mtdSetTestAdsEnabled = clsSettings.getMethod("setTestAdsEnabled", boolean.class);

@@ -23,7 +23,7 @@ public class AppVadorMediation extends BaseMediationAdapter {
   private Object adManager;
 
   @Override
-  public final boolean isReady() {
+  public final boolean isClassAvailable() {
     try {
       // The SDK is reached only through reflection, so this returns true only when both classes
       // can be loaded at runtime.
@@ -43,25 +43,25 @@ public class AppVadorMediation extends BaseMediationAdapter {
   @Override
   public final void setAdUnitId(String adId){
     super.setAdUnitId(adId);
-    // Callbacks match against publisherId, so it must be set from adId before isShowing builds the
+    // Callbacks match against publisherId, so it must be set from adId before load builds the
     // listener.
     this.publisherId = this.adId;
   }
 
   @Override
-  public final boolean isPlaying() {
+  public final boolean checkOSVersion() {
     // Depends only on the platform level, here 14 or above.
     return Build.VERSION.SDK_INT >= 14;
   }
 
   @Override
   @TargetApi(19)
-  public final boolean isPaused() {
+  public final boolean isReady() {
     if(adManager == null) { return false; }
     try {
       Class<?> cls = adManager.getClass();
       Method isReadyMethod = cls.getMethod("isReady");
-      // Reports the manager's own isReady. It is false before isShowing has created a manager and
+      // Reports the manager's own isReady. It is false before load has created a manager and
       // false on any reflection failure.
       return (boolean) isReadyMethod.invoke(adManager);
     } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
@@ -73,18 +73,18 @@ public class AppVadorMediation extends BaseMediationAdapter {
   }
 
   @Override
-  public final boolean isLoading() {
+  public final boolean needsInit() {
     return false;
   }
 
   @Override
-  public final void load() {
+  public final void startInit() {
     // noop
   }
 
   @Override
   @TargetApi(19)
-  public final boolean isShowing() {
+  public final boolean load() {
     destroy();
     try {
       Class<?> listener = Class.forName("com.appvador.ads.reward.RewardAdListener");
@@ -99,15 +99,15 @@ public class AppVadorMediation extends BaseMediationAdapter {
       setDebugModeMethod.invoke(null, rewardable);
       Constructor<?> constructor = cls.getConstructor(param_types);
       // Every call builds a new manager with a new listener proxy and replaces any earlier
-      // adManager, destroyed above. isPaused, show and destroy then act on this instance.
+      // adManager, destroyed above. isReady, show and destroy then act on this instance.
       this.adManager = constructor.newInstance(param_objs);
 
       Logger.debug(getAdapterName() + " initialize called.(pubId:" + publisherId + " debugMode:" + rewardable + ")");
 
       // an ad that is ready right away is reported asynchronously
-      if (isPaused()) {
-        // new Handler() binds to the calling thread's Looper, so isShowing must run on a thread
-        // that has one. Posting delivers event 131072 only after isShowing has returned true.
+      if (isReady()) {
+        // new Handler() binds to the calling thread's Looper, so load must run on a thread
+        // that has one. Posting delivers event 131072 only after load has returned true.
         Handler handler = new Handler();
         handler.post(new Runnable() {
           @Override

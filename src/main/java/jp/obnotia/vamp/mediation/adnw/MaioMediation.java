@@ -24,7 +24,7 @@ public class MaioMediation extends BaseMediationAdapter {
   private boolean rewarded = false;
 
   @Override
-  public final boolean isReady() {
+  public final boolean isClassAvailable() {
     try {
       Class.forName("jp.maio.sdk.android.MaioAds");
       Class.forName("jp.maio.sdk.android.MaioAdsListenerInterface");
@@ -49,13 +49,13 @@ public class MaioMediation extends BaseMediationAdapter {
   }
 
   @Override
-  public final boolean isPlaying() {
+  public final boolean checkOSVersion() {
     return Build.VERSION.SDK_INT >= 16;
   }
 
   @Override
   @TargetApi(19)
-  public final boolean isPaused() {
+  public final boolean isReady() {
     try {
       Class<?> cls = Class.forName("jp.maio.sdk.android.MaioAds");
       Method canShowMethod = cls.getMethod("canShow", String.class);
@@ -70,14 +70,14 @@ public class MaioMediation extends BaseMediationAdapter {
   }
 
   @Override
-  public final boolean isLoading() {
+  public final boolean needsInit() {
     // Always true, independent of SDK state.
     return true;
   }
 
   @Override
   @TargetApi(19)
-  public final void load() {
+  public final void startInit() {
     try {
       initSdk();
     } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
@@ -95,7 +95,7 @@ public class MaioMediation extends BaseMediationAdapter {
 
     // init is called only while the zone cannot show yet. When it already can, initSdk returns
     // false without calling init.
-    if (!isPaused()) {
+    if (!isReady()) {
       Class<?> listener = Class.forName("jp.maio.sdk.android.MaioAdsListenerInterface");
       Method initMethod = cls.getMethod("init", Activity.class, String.class, listener);
       // context is passed as Activity. A non-Activity context makes invoke throw
@@ -109,12 +109,12 @@ public class MaioMediation extends BaseMediationAdapter {
 
   @Override
   @TargetApi(19)
-  public final boolean isShowing() {
+  public final boolean load() {
     try {
-      if (isPaused()) {
+      if (isReady()) {
         // The listener is registered before the event is posted, so later callbacks reach this
         // adapter. The Handler needs a Looper on the calling thread, and the event arrives after
-        // isShowing returns true.
+        // load returns true.
         registerListener();
 
         // an ad that can already be shown is reported asynchronously
@@ -146,7 +146,7 @@ public class MaioMediation extends BaseMediationAdapter {
   @TargetApi(19)
   public final void show() {
     try {
-      if (isPaused()) {
+      if (isReady()) {
         // The listener is re-registered before show so that playback callbacks route to this
         // adapter.
         registerListener();

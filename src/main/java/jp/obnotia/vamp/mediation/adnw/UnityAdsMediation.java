@@ -144,8 +144,8 @@ public class UnityAdsMediation extends BaseMediationAdapter {
                             + "(myZone_id:" + mediation.zoneId + ")");
                     if (zoneId.equals(mediation.zoneId)) {
                         // A ready callback counts only if UnityAds.isReady(zoneId) also agrees,
-                        // checked through isPaused.
-                        if (mediation.isPaused()) {
+                        // checked through isReady.
+                        if (mediation.isReady()) {
                             Logger.debug(("[" + mediation.getAdapterName()
                                     + "] PlacementState:READY catch."));
                             if (!mediation.isShowing && !mediation.isReadyNotified) {
@@ -234,7 +234,7 @@ public class UnityAdsMediation extends BaseMediationAdapter {
      * Reports only whether the three SDK classes can be loaded.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean isClassAvailable() {
         try {
             Class.forName("com.unity3d.ads.UnityAds");
             Class.forName("com.unity3d.ads.IUnityAdsListener");
@@ -262,7 +262,7 @@ public class UnityAdsMediation extends BaseMediationAdapter {
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean checkOSVersion() {
         // Needs API level 16 or higher.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
@@ -273,7 +273,7 @@ public class UnityAdsMediation extends BaseMediationAdapter {
      */
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public final boolean isPaused() {
+    public final boolean isReady() {
         try {
             if (isGameIdMatching()) {
                 Class unityAdsClass = Class.forName("com.unity3d.ads.UnityAds");
@@ -290,13 +290,13 @@ public class UnityAdsMediation extends BaseMediationAdapter {
     }
 
     @Override
-    public final boolean isLoading() {
+    public final boolean needsInit() {
         return true;
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public final void load() {
+    public final void startInit() {
         try {
             // Initialization is skipped while the SDK is set up with another game id.
             if (isGameIdMatching()) {
@@ -345,7 +345,7 @@ public class UnityAdsMediation extends BaseMediationAdapter {
                 + " debugMode:" + rewardable
                 + " testmode:" + clickable + ")");
 
-        // Listener and client properties are set here only on first initialization. isShowing and
+        // Listener and client properties are set here only on first initialization. load and
         // show set them again themselves.
         if (!isInitialized) {
             registerListener();
@@ -371,7 +371,7 @@ public class UnityAdsMediation extends BaseMediationAdapter {
      */
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public final boolean isShowing() {
+    public final boolean load() {
         try {
             if (!isGameIdMatching()) {
                 dispatchEvent(262144, new VAMPAd(getAdapterName()
@@ -379,7 +379,7 @@ public class UnityAdsMediation extends BaseMediationAdapter {
                         , new ParamBuilder().addParam("A different GameId has been set.")));
                 return false;
             } else {
-                if (isPaused()) {
+                if (isReady()) {
                     registerListener();
                     setClientProperties();
                     isReadyNotified = true;
@@ -415,7 +415,7 @@ public class UnityAdsMediation extends BaseMediationAdapter {
             Class unityAdsClass = Class.forName("com.unity3d.ads.UnityAds");
             // The ad is shown only when the zone is ready. The proxy is set as listener first so
             // that start and finish callbacks reach this adapter.
-            if (isPaused()) {
+            if (isReady()) {
                 registerListener();
                 setClientProperties();
                 Method show = unityAdsClass.getMethod("show", Activity.class, String.class);

@@ -127,7 +127,7 @@ public class VASTMediation extends BaseMediationAdapter {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isClassAvailable() {
         try {
             Class.forName("com.appvador.ads.reward.RewardAdManager");
             Class.forName("com.appvador.ads.reward.RewardAdListener");
@@ -150,15 +150,15 @@ public class VASTMediation extends BaseMediationAdapter {
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean checkOSVersion() {
         // Needs API level 14 or higher.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public final boolean isPaused() {
-        // False until isShowing has created rewardAd, and again after destroy succeeds.
+    public final boolean isReady() {
+        // False until load has created rewardAd, and again after destroy succeeds.
         if (rewardAd != null) {
             try {
                 final Class rewardAdClass = rewardAd.getClass();
@@ -175,15 +175,15 @@ public class VASTMediation extends BaseMediationAdapter {
     }
 
     @Override
-    public final boolean isLoading() {
+    public final boolean needsInit() {
         return false;
     }
 
     /**
-     * Nothing to do here. The ad object is created in isShowing.
+     * Nothing to do here. The ad object is created in load.
      */
     @Override
-    public final void load() {
+    public final void startInit() {
         // do nothing
     }
 
@@ -193,7 +193,7 @@ public class VASTMediation extends BaseMediationAdapter {
      */
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public final boolean isShowing() {
+    public final boolean load() {
         destroy();
         try {
             Class listenerClass = Class.forName("com.appvador.ads.reward.RewardAdListener");
@@ -206,7 +206,7 @@ public class VASTMediation extends BaseMediationAdapter {
 
             // If the new manager is already ready, 131072 is posted so it arrives after this
             // method returns true.
-            if (isPaused()) {
+            if (isReady()) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -255,7 +255,7 @@ public class VASTMediation extends BaseMediationAdapter {
                 final Class rewardAdClass = rewardAd.getClass();
                 final Method destroy = rewardAdClass.getMethod("destroy");
                 destroy.invoke(rewardAd);
-                // Cleared only when destroy succeeds. After that, isPaused returns false and show
+                // Cleared only when destroy succeeds. After that, isReady returns false and show
                 // fails with 6002.
                 rewardAd = null;
             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
