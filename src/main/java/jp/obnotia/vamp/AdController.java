@@ -544,13 +544,13 @@ final class AdController {
             VAMPMediation mediation = new VAMPMediation();
             mediation.setContext(controller.activity);
             mediation.setClassName(item.getAdnwClass());
-            mediation.setAdUnitId(item.getImageUrl());
-            mediation.setExtra1(item.getStartUrl());
-            mediation.setExtra2(item.getCompleteUrl());
+            mediation.setImpressionUrl(item.getImageUrl());
+            mediation.setStartUrl(item.getStartUrl());
+            mediation.setCompleteUrl(item.getCompleteUrl());
             
             if (item.hasVastXml()) {
-                mediation.setAppId(item.getLocationId());
-                mediation.setApiKey(item.getVastXml());
+                mediation.setAdId(item.getLocationId());
+                mediation.setAdUnitId(item.getVastXml());
                 // sdkFlag is decided by the first item alone. When that item carries VAST XML and
                 // its class is available, the ready check below is skipped for every item and no
                 // early LOADED event is sent.
@@ -558,8 +558,8 @@ final class AdController {
                     sdkFlag = mediation.isClassAvailable();
                 }
             } else {
-                mediation.setAppId(item.getAdId());
-                mediation.setApiKey(item.getParam());
+                mediation.setAdId(item.getAdId());
+                mediation.setAdUnitId(item.getParam());
             }
             
             mediation.setTimeout(controller.mediationTimeout);
@@ -796,11 +796,11 @@ final class AdController {
                             mediation.setContext((Context) activityRef.get());
                             mediation.setClassName(mdItem.getAdnwClass());
                             if (mdItem.hasVastXml()) {
-                                mediation.setAppId(mdItem.getLocationId());
-                                mediation.setApiKey(mdItem.getVastXml());
+                                mediation.setAdId(mdItem.getLocationId());
+                                mediation.setAdUnitId(mdItem.getVastXml());
                             } else {
-                                mediation.setAppId(mdItem.getAdId());
-                                mediation.setApiKey(mdItem.getParam());
+                                mediation.setAdId(mdItem.getAdId());
+                                mediation.setAdUnitId(mdItem.getParam());
                             }
                             mediation.setTestMode(VAMP.isTestMode());
                             mediation.setLogEnabled(VAMP.isDebugMode());

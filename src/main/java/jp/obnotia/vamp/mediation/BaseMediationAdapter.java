@@ -23,8 +23,8 @@ public abstract class BaseMediationAdapter implements MediationAdapter {
         void onResult(final boolean result);
     }
 
-    protected boolean clickable     = false;
-    protected boolean rewardable    = false;
+    protected boolean testMode      = false;
+    protected boolean debugMode     = false;
 
     protected boolean beaconEnabled     = true;
     protected boolean impressionEnabled = true;
@@ -131,20 +131,20 @@ public abstract class BaseMediationAdapter implements MediationAdapter {
 
 
     /**
-     * @param clickable
+     * @param testMode
      */
-    public final void setClickable(final Boolean clickable) {
+    public final void setTestMode(final Boolean testMode) {
         // Auto-unboxing means a null argument throws NullPointerException, here and in
-        // setRewardable.
-        this.clickable = clickable;
+        // setDebugMode.
+        this.testMode = testMode;
     }
 
 
     /**
-     * @param rewardable
+     * @param debugMode
      */
-    public final void setRewardable(final Boolean rewardable) {
-        this.rewardable = rewardable;
+    public final void setDebugMode(final Boolean debugMode) {
+        this.debugMode = debugMode;
     }
 
    public void clearPending() {

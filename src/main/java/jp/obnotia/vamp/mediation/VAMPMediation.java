@@ -24,15 +24,15 @@ public class VAMPMediation
 {
     private Context context;
 
-    private String appId;
-
-    private String apiKey;
+    private String adId;
 
     private String adUnitId;
 
-    private String extra1;
+    private String impressionUrl;
 
-    private String extra2;
+    private String startUrl;
+
+    private String completeUrl;
 
     private boolean testMode = false;
 
@@ -110,24 +110,24 @@ public class VAMPMediation
         this.context = context;
     }
 
-    public final void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public final void setApiKey(String apiKey) {
-        this.apiKey = apiKey;
+    public final void setAdId(String adId) {
+        this.adId = adId;
     }
 
     public final void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public final void setExtra1(String extra1) {
-        this.extra1 = extra1;
+    public final void setImpressionUrl(String impressionUrl) {
+        this.impressionUrl = impressionUrl;
     }
 
-    public final void setExtra2(String extra2) {
-        this.extra2 = extra2;
+    public final void setStartUrl(String startUrl) {
+        this.startUrl = startUrl;
+    }
+
+    public final void setCompleteUrl(String completeUrl) {
+        this.completeUrl = completeUrl;
     }
 
     public final void setTestMode(Boolean testMode) {
@@ -287,13 +287,13 @@ public class VAMPMediation
                 Class clazz = Class.forName(parent.className);
                 parent.adapter = ((BaseMediationAdapter) clazz.newInstance());
                 parent.adapter.setContext(parent.context);
-                parent.adapter.setAdId(parent.appId);
-                parent.adapter.setAdUnitId(parent.apiKey);
-                parent.adapter.setImpressionUrl(parent.adUnitId);
-                parent.adapter.setStartUrl(parent.extra1);
-                parent.adapter.setCompleteUrl(parent.extra2);
-                parent.adapter.setClickable(Boolean.valueOf(parent.testMode));
-                parent.adapter.setRewardable(Boolean.valueOf(parent.logEnabled));
+                parent.adapter.setAdId(parent.adId);
+                parent.adapter.setAdUnitId(parent.adUnitId);
+                parent.adapter.setImpressionUrl(parent.impressionUrl);
+                parent.adapter.setStartUrl(parent.startUrl);
+                parent.adapter.setCompleteUrl(parent.completeUrl);
+                parent.adapter.setTestMode(Boolean.valueOf(parent.testMode));
+                parent.adapter.setDebugMode(Boolean.valueOf(parent.logEnabled));
                 parent.networkName = parent.adapter.getAdapterName();
             } catch (InstantiationException ex) {
                 // Every loading failure leaves the adapter null and is only logged. networkName is

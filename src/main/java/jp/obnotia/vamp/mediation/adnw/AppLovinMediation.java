@@ -296,8 +296,8 @@ public class AppLovinMediation extends BaseMediationAdapter {
         Method mtdSetAutoPreloadSizes = clsSettings.getMethod("setAutoPreloadSizes", String.class);
         Method mtdSetAutoPreloadTypes = clsSettings.getMethod("setAutoPreloadTypes", String.class);
 
-        mtdSetTestAdsEnabled.invoke(objSettings, clickable);
-        mtdSetVerboseLogging.invoke(objSettings, rewardable);
+        mtdSetTestAdsEnabled.invoke(objSettings, testMode);
+        mtdSetVerboseLogging.invoke(objSettings, debugMode);
         mtdSetAutoPreloadSizes.invoke(objSettings, "INTERSTITIAL");
         mtdSetAutoPreloadTypes.invoke(objSettings, "INCENTIVIZED");
 
@@ -310,7 +310,7 @@ public class AppLovinMediation extends BaseMediationAdapter {
         // SDK Initialize
         Method mtdInitializeSdk = clsAppLovinSdk.getMethod("initializeSdk");
         mtdInitializeSdk.invoke(objSdk);
-        Logger.debug("[" + getAdapterName() + "] initialize called.(debugMode:" + rewardable + " testMode:" + clickable + ")");
+        Logger.debug("[" + getAdapterName() + "] initialize called.(debugMode:" + debugMode + " testMode:" + testMode + ")");
 
         if (isStart) {
             Class<?> clsAppLovinIncentivizedInterstitial = Class.forName("com.applovin.adview.AppLovinIncentivizedInterstitial");

@@ -95,14 +95,14 @@ public class AppVadorMediation extends BaseMediationAdapter {
       Class<?> cls = Class.forName("com.appvador.ads.reward.RewardAdManager");
       Method setDebugModeMethod = cls.getMethod("setDebugMode", boolean.class);
       // setDebugMode is invoked with a null receiver, so it must be static. It takes the
-      // rewardable flag and runs before the constructor.
-      setDebugModeMethod.invoke(null, rewardable);
+      // debugMode flag and runs before the constructor.
+      setDebugModeMethod.invoke(null, debugMode);
       Constructor<?> constructor = cls.getConstructor(param_types);
       // Every call builds a new manager with a new listener proxy and replaces any earlier
       // adManager, destroyed above. isReady, show and destroy then act on this instance.
       this.adManager = constructor.newInstance(param_objs);
 
-      Logger.debug(getAdapterName() + " initialize called.(pubId:" + publisherId + " debugMode:" + rewardable + ")");
+      Logger.debug(getAdapterName() + " initialize called.(pubId:" + publisherId + " debugMode:" + debugMode + ")");
 
       // an ad that is ready right away is reported asynchronously
       if (isReady()) {

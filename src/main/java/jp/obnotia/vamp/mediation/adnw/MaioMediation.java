@@ -90,8 +90,8 @@ public class MaioMediation extends BaseMediationAdapter {
   private boolean initSdk() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
     Class<?> cls = Class.forName("jp.maio.sdk.android.MaioAds");
     Method setAdTestModeMethod = cls.getMethod("setAdTestMode", boolean.class);
-    // Test mode follows clickable and is applied on every initSdk call, before init.
-    setAdTestModeMethod.invoke(null, clickable);
+    // Test mode follows testMode and is applied on every initSdk call, before init.
+    setAdTestModeMethod.invoke(null, testMode);
 
     // init is called only while the zone cannot show yet. When it already can, initSdk returns
     // false without calling init.
@@ -101,7 +101,7 @@ public class MaioMediation extends BaseMediationAdapter {
       // context is passed as Activity. A non-Activity context makes invoke throw
       // IllegalArgumentException, which the callers' generic catch logs.
       initMethod.invoke(null, context, mediaId, getListener());
-      Logger.debug(getAdapterName() + " initialize called.(mediaId:" + mediaId + " testmode:" + clickable + ")");
+      Logger.debug(getAdapterName() + " initialize called.(mediaId:" + mediaId + " testmode:" + testMode + ")");
       return true;
     }
     return false;

@@ -329,8 +329,8 @@ public class UnityAdsMediation extends BaseMediationAdapter {
             , InvocationTargetException {
         Class unityAdsClass = Class.forName("com.unity3d.ads.UnityAds");
         Method methodDebug = unityAdsClass.getMethod("setDebugMode", boolean.class);
-        // rewardable is passed as debug mode and clickable as test mode, as the log below records.
-        methodDebug.invoke(null, rewardable);
+        // The SDK's debug and test modes follow debugMode and testMode, as the log below records.
+        methodDebug.invoke(null, debugMode);
 
         // Read before initialize, so the check further down reflects the state before this call.
         Method method = unityAdsClass.getMethod("isInitialized");
@@ -340,10 +340,10 @@ public class UnityAdsMediation extends BaseMediationAdapter {
         Class listenerClass = Class.forName("com.unity3d.ads.IUnityAdsListener");
         Method method2 = unityAdsClass.getMethod("initialize"
                 , Activity.class, String.class, listenerClass, boolean.class);
-        method2.invoke(null, context, adId, getListener(), clickable);
+        method2.invoke(null, context, adId, getListener(), testMode);
         Logger.debug(getAdapterName() + " initialize called.(game_id:" + adId
-                + " debugMode:" + rewardable
-                + " testmode:" + clickable + ")");
+                + " debugMode:" + debugMode
+                + " testmode:" + testMode + ")");
 
         // Listener and client properties are set here only on first initialization. load and
         // show set them again themselves.
