@@ -26,8 +26,8 @@ public abstract class BaseMediationAdapter implements MediationAdapter {
     protected boolean testMode      = false;
     protected boolean debugMode     = false;
 
-    protected boolean beaconEnabled     = true;
-    protected boolean impressionEnabled = true;
+    protected boolean startEnabled      = true;
+    protected boolean completeEnabled   = true;
 
     /**
      * The mediation event listener.
@@ -231,11 +231,11 @@ public abstract class BaseMediationAdapter implements MediationAdapter {
     protected void dispatchEvent(final int event, final VAMPAd ad) {
         // When set, beacons are still sent but the listener is not notified. An event may carry
         // several bits, and any bit that suppresses drops the whole event.
-        boolean specialDropToJavascript    = false;
+        boolean dropEvent = false;
 
         if (RetryCounter.hasFlag(event, 8)) {
             if (!ended) {
-                specialDropToJavascript = true;
+                dropEvent = true;
             }
         }
 
@@ -254,7 +254,7 @@ public abstract class BaseMediationAdapter implements MediationAdapter {
 
         if (RetryCounter.hasFlag(event, 131072)) {
             if (!pending || ended) {
-                specialDropToJavascript = true;
+                dropEvent = true;
             }
 
             // Cleared even when the event is forwarded, so a repeat is dropped until
@@ -264,7 +264,7 @@ public abstract class BaseMediationAdapter implements MediationAdapter {
 
         if (RetryCounter.hasFlag(event, 262144)) {
             if (!pending || ended) {
-                specialDropToJavascript = true;
+                dropEvent = true;
             }
 
             pending = false;
@@ -285,11 +285,11 @@ public abstract class BaseMediationAdapter implements MediationAdapter {
 
             // The complete beacon above is sent whether or not the event reaches the listener.
             if (!ended) {
-                specialDropToJavascript = true;
+                dropEvent = true;
             }
         }
 
-        if (specialDropToJavascript) {
+        if (dropEvent) {
             return;
         }
 

@@ -345,23 +345,23 @@ public class AppLovinMediation extends BaseMediationAdapter {
             Logger.debug(String.format("%s called.", methodName));
 
             switch (methodName) {
-                // beaconEnabled makes only the first playback start report event 65536. Repeats
+                // startEnabled makes only the first playback start report event 65536. Repeats
                 // are ignored until the flag is set again.
                 case "videoPlaybackBegan":
-                    if (!beaconEnabled) {
+                    if (!startEnabled) {
                         break;
                     }
-                    beaconEnabled = false;
+                    startEnabled = false;
                     dispatchEvent(65536, new VAMPAd(mediation.getAdapterName()));
                     Logger.debug("[" + mediation.getAdapterName() + "] video starts playing.");
                     break;
 
-                // impressionEnabled likewise limits this branch to one run.
+                // completeEnabled likewise limits this branch to one run.
                 case "videoPlaybackEnded":
-                    if (!impressionEnabled) {
+                    if (!completeEnabled) {
                         break;
                     }
-                    impressionEnabled = false;
+                    completeEnabled = false;
 
                     // The reward event 4 needs all of these: an earlier userRewardVerified, no
                     // cancel, quota or rejection flag, and a Boolean true in args[2].

@@ -212,8 +212,8 @@ public class AppVadorMediation extends BaseMediationAdapter {
             if (pubId.equals(publisherId)) {
               // Clearing the flag limits event 65536 to one dispatch until the flag is set again
               // elsewhere.
-              if (!beaconEnabled) { return null; }
-              beaconEnabled = false;
+              if (!startEnabled) { return null; }
+              startEnabled = false;
               dispatchEvent(65536, new VAMPAd(getAdapterName()));
             }
           }
@@ -223,9 +223,9 @@ public class AppVadorMediation extends BaseMediationAdapter {
           if (args[0] instanceof String) {
             String pubId = (String) args[0];
             if (pubId.equals(publisherId)) {
-              // Same single-dispatch guard as onPlay, here for impressionEnabled and event 4.
-              if (!impressionEnabled) { return null; }
-              impressionEnabled = false;
+              // Same single-dispatch guard as onPlay, here for completeEnabled and event 4.
+              if (!completeEnabled) { return null; }
+              completeEnabled = false;
               dispatchEvent(4, new VAMPAd(getAdapterName()));
             }
           }

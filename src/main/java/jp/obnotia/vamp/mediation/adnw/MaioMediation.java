@@ -247,8 +247,8 @@ public class MaioMediation extends BaseMediationAdapter {
           if (args[0] instanceof String) {
             String zoneId = (String) args[0];
             if (zoneId.equals(mediation.zoneId)) {
-              if (!beaconEnabled) { return null; }
-              beaconEnabled = false;
+              if (!startEnabled) { return null; }
+              startEnabled = false;
               dispatchEvent(65536, new VAMPAd(getAdapterName()));
             }
           }
@@ -260,8 +260,8 @@ public class MaioMediation extends BaseMediationAdapter {
             if (zoneId.equals(mediation.zoneId)) {
               // Guards event 4 or 16 so it is sent once. The flag is cleared before the arguments
               // are read.
-              if (!impressionEnabled) { return null; }
-              impressionEnabled = false;
+              if (!completeEnabled) { return null; }
+              completeEnabled = false;
 
               boolean skipped = false;
 

@@ -164,11 +164,11 @@ public class UnityAdsMediation extends BaseMediationAdapter {
                             + "]" + methodName + " called by zone_id:" + startZoneId
                             + "(myZone_id:" + mediation.zoneId + ")");
                     if (startZoneId.equals(mediation.zoneId)) {
-                        // beaconEnabled and impressionEnabled act as one-shot latches. The first
+                        // startEnabled and completeEnabled act as one-shot latches. The first
                         // start or finish clears them, and later repeats return before
                         // dispatching.
-                        if (!beaconEnabled) return null;
-                        beaconEnabled = false;
+                        if (!startEnabled) return null;
+                        startEnabled = false;
                         mediation.dispatchEvent(65536, new VAMPAd(mediation.getAdapterName()));
                     }
                     break;
@@ -183,8 +183,8 @@ public class UnityAdsMediation extends BaseMediationAdapter {
                         // dispatches nothing.
                         if (mediation.isShowing) {
                             Logger.debug(String.format("unity ad finished %s", result));
-                            if (!impressionEnabled) return null;
-                            impressionEnabled = false;
+                            if (!completeEnabled) return null;
+                            completeEnabled = false;
                             // COMPLETED dispatches 12. SKIPPED dispatches 24 with 4004
                             // USER_CANCEL. Any other result dispatches 24 with 4005.
                             if ("COMPLETED".equals(result)) {

@@ -66,8 +66,8 @@ public class VASTMediation extends BaseMediationAdapter {
                         if (playerSlotId.equals(mediation.slotId)) {
                             // One-shot latches: only the first onPlay and the first onCompleted
                             // dispatch.
-                            if (!beaconEnabled) return null;
-                            beaconEnabled = false;
+                            if (!startEnabled) return null;
+                            startEnabled = false;
                             mediation.dispatchEvent(65536, new VAMPAd(mediation.getAdapterName()));
                         }
                     }
@@ -76,8 +76,8 @@ public class VASTMediation extends BaseMediationAdapter {
                     if (args[0] instanceof String) {
                         final String completeSlotId = (String) args[0];
                         if (completeSlotId.equals(mediation.slotId)) {
-                            if (!impressionEnabled) return null;
-                            impressionEnabled = false;
+                            if (!completeEnabled) return null;
+                            completeEnabled = false;
                             // Completion dispatches 4. The close result is reported separately
                             // from onClose.
                             mediation.dispatchEvent(4, new VAMPAd(mediation.getAdapterName()));
