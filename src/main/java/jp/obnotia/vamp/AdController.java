@@ -522,7 +522,7 @@ final class AdController {
      */
     static void startMediation(final AdController controller) {
         String readyAdName = null;
-        boolean sdkFlag = false;
+        boolean skipReadyCheck = false;
         
         // Drops adapters and timers left from any earlier cycle before the list is rebuilt.
         controller.clearMediations();
@@ -551,11 +551,11 @@ final class AdController {
             if (item.hasVastXml()) {
                 mediation.setAdId(item.getLocationId());
                 mediation.setAdUnitId(item.getVastXml());
-                // sdkFlag is decided by the first item alone. When that item carries VAST XML and
-                // its class is available, the ready check below is skipped for every item and no
+                // skipReadyCheck is decided by the first item alone. When that item carries VAST XML
+                // and its class is available, the ready check below is skipped for every item and no
                 // early LOADED event is sent.
                 if (i == 0) {
-                    sdkFlag = mediation.isClassAvailable();
+                    skipReadyCheck = mediation.isClassAvailable();
                 }
             } else {
                 mediation.setAdId(item.getAdId());
@@ -583,7 +583,7 @@ final class AdController {
             // Items whose adapter class is missing are left out of mediations, so mediationIndex
             // counts available adapters, not response items.
             if (mediation.isClassAvailable()) {
-                if (!sdkFlag) {
+                if (!skipReadyCheck) {
                     if (controller.mediations.size() > 0) {
                         readyBuf.append(", ");
                     }
@@ -615,7 +615,7 @@ final class AdController {
         readyBuf.append(")");
         weightBuf.append(")");
         Logger.debug(weightBuf.toString());
-        if (!sdkFlag) {
+        if (!skipReadyCheck) {
             Logger.debug(readyBuf.toString());
         }
         

@@ -34,7 +34,7 @@ final class RequestParams {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
 
-			String adname = manager.getApplicationLabel(context.getApplicationInfo()).toString();
+			String appName = manager.getApplicationLabel(context.getApplicationInfo()).toString();
 			String bundle = context.getPackageName();
 
 			String version = info.versionName;
@@ -46,7 +46,7 @@ final class RequestParams {
 			RetryCounter.appendQueryParam(params, "sdkver", VAMP.SDKVersion());  // SDKのバージョン
 			// Only the app name and bundle are URL-encoded; the other values are appended
 			// unchanged.
-			RetryCounter.appendQueryParam(params, "appname", URLEncoder.encode(adname, "utf-8")); // アプリ名
+			RetryCounter.appendQueryParam(params, "appname", URLEncoder.encode(appName, "utf-8")); // アプリ名
 			RetryCounter.appendQueryParam(params, "appbundle", URLEncoder.encode(bundle, "utf-8")); // bundle id
 			RetryCounter.appendQueryParam(params, "appver", version); // app version
 			RetryCounter.appendQueryParam(params, "lang", Locale.getDefault().getLanguage().toString()); // twoletter

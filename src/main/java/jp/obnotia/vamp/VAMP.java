@@ -96,26 +96,26 @@ public class VAMP {
 	/**
 	 * Clamped to 5..60: 3 becomes 5, 120 becomes 60, 30 is kept.
 	 */
-	public static void setMediationTimeout(int milliSec) {
-		if (milliSec < 5) {
+	public static void setMediationTimeout(int seconds) {
+		if (seconds < 5) {
 			new StringBuilder("timeout(")
-				.append(milliSec).append("秒)>>>").append(5)
+				.append(seconds).append("秒)>>>").append(5)
 				.append("秒に変更");
 			mediationTimeout = 5;
 			return;
 		}
 
-		if (milliSec > 60) {
+		if (seconds > 60) {
 			new StringBuilder("timeout(")
-				.append(milliSec).append("秒)>>>").append(60)
+				.append(seconds).append("秒)>>>").append(60)
 				.append("秒に変更");
 			mediationTimeout = 60;
 			return;
 		}
 
 		new StringBuilder("timeout(")
-			.append(milliSec).append("秒)");
-		mediationTimeout = milliSec;
+			.append(seconds).append("秒)");
+		mediationTimeout = seconds;
 	}
 
 	protected static int getMediationTimeout() {

@@ -215,8 +215,8 @@ public class AppLovinMediation extends BaseMediationAdapter {
                 Class<?> clsAppLovinIncentivizedInterstitial = appLovinAd.getClass();
 
                 // appLovinAd is kept after dismiss, so isReady() can still query it.
-                Method mtdDispose = clsAppLovinIncentivizedInterstitial.getMethod("dismiss");
-                mtdDispose.invoke(appLovinAd);
+                Method mtdDismiss = clsAppLovinIncentivizedInterstitial.getMethod("dismiss");
+                mtdDismiss.invoke(appLovinAd);
             } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {
                 logNotFound();
             } catch (Exception e) {
@@ -229,11 +229,11 @@ public class AppLovinMediation extends BaseMediationAdapter {
     private boolean isErrorCode(int errcode, String errkey) {
         try {
             Class<?> clsAppLovinErrorCodes = Class.forName("com.applovin.sdk.AppLovinErrorCodes");
-            Field fldNoFill = clsAppLovinErrorCodes.getField(errkey);
+            Field fldErrorCode = clsAppLovinErrorCodes.getField(errkey);
 
             // The field is static, so the argument passed to getInt is ignored. A missing field
             // name lands in the general catch and yields false.
-            return errcode == fldNoFill.getInt(errkey);
+            return errcode == fldErrorCode.getInt(errkey);
         } catch (ClassNotFoundException | IllegalAccessException e) {
             logNotFound();
         } catch (Exception e) {

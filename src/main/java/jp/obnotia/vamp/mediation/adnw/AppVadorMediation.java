@@ -136,10 +136,10 @@ public class AppVadorMediation extends BaseMediationAdapter {
     if (adManager != null) {
       try {
         Class<?> cls = adManager.getClass();
-        Method setDebugModeMethod = cls.getMethod("showReward", Activity.class);
+        Method showRewardMethod = cls.getMethod("showReward", Activity.class);
         // context is passed where the method expects Activity. A non-Activity context makes invoke
         // throw IllegalArgumentException, which the generic catch logs before event 16 is sent.
-        setDebugModeMethod.invoke(adManager, context);
+        showRewardMethod.invoke(adManager, context);
         return;
       } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
         logNotFound();
@@ -158,8 +158,8 @@ public class AppVadorMediation extends BaseMediationAdapter {
     if(adManager == null) { return; }
     try {
       Class<?> cls = adManager.getClass();
-      Method setDebugModeMethod = cls.getMethod("destroy");
-      setDebugModeMethod.invoke(adManager);
+      Method destroyMethod = cls.getMethod("destroy");
+      destroyMethod.invoke(adManager);
       // The reference is cleared only after destroy succeeds. If the call fails, adManager is
       // kept.
       adManager = null;

@@ -173,11 +173,11 @@ public class UnityAdsMediation extends BaseMediationAdapter {
                     }
                     break;
                 case "onUnityAdsFinish":
-                    final String zoneIdme = (String) args[0];
+                    final String finishZoneId = (String) args[0];
                     Logger.debug("[" + mediation.getAdapterName()
-                            + "]" + methodName + " called by zone_id:" + zoneIdme
+                            + "]" + methodName + " called by zone_id:" + finishZoneId
                             + "(myZone_id:" + mediation.zoneId + ")");
-                    if (zoneIdme.equals(mediation.zoneId)) {
+                    if (finishZoneId.equals(mediation.zoneId)) {
                         String result = args[1].toString();
                         // A finish callback that arrives before show() has set isShowing
                         // dispatches nothing.
@@ -338,9 +338,9 @@ public class UnityAdsMediation extends BaseMediationAdapter {
         Logger.debug("first load");
 
         Class listenerClass = Class.forName("com.unity3d.ads.IUnityAdsListener");
-        Method method2 = unityAdsClass.getMethod("initialize"
+        Method methodInitialize = unityAdsClass.getMethod("initialize"
                 , Activity.class, String.class, listenerClass, boolean.class);
-        method2.invoke(null, context, adId, getListener(), testMode);
+        methodInitialize.invoke(null, context, adId, getListener(), testMode);
         Logger.debug(getAdapterName() + " initialize called.(game_id:" + adId
                 + " debugMode:" + debugMode
                 + " testmode:" + testMode + ")");
@@ -504,8 +504,8 @@ public class UnityAdsMediation extends BaseMediationAdapter {
         try {
             Class unityAdsClass = Class.forName("com.unity3d.ads.UnityAds");
             Class listenerClass = Class.forName("com.unity3d.ads.IUnityAdsListener");
-            Method method2 = unityAdsClass.getMethod("setListener", listenerClass);
-            method2.invoke(null, getListener());
+            Method methodSetListener = unityAdsClass.getMethod("setListener", listenerClass);
+            methodSetListener.invoke(null, getListener());
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             logNotFound();
         } catch (Exception e) {
