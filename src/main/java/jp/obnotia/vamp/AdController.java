@@ -483,13 +483,6 @@ final class AdController {
         boolean isDebug = isInitialize || VAMP.isTestMode();
         // The ad server's address; the system property vamp.adserver points it elsewhere.
         String adServer = System.getProperty("vamp.adserver", "https://adserver.example/adsv/v1");
-        new StringBuilder("loadRequest() [init=")
-            .append(isInitialize)
-            .append(", test=")
-            .append(VAMP.isTestMode())
-            .append("]")
-            .append(adServer)
-            .append(controller.adConfig.buildParams(isDebug));
         controller.loadTask = new AdRequestTask(adServer + 
             controller.adConfig.buildParams(isDebug), new LoadCallback(controller, isInitialize));
         RetryCounter.executeTask(controller.loadTask, new String[0]);
@@ -592,13 +585,11 @@ final class AdController {
                     readyBuf.append(":");
                     
                     if (mediation.isReady()) {
-                        new StringBuilder("isReadyAd(").append(mediation.getAdapterName()).append(") " + "true");
                         readyBuf.append("true");
                         if (readyAdName == null) {
                             readyAdName = mediation.getAdapterName();
                         }
                     } else {
-                        new StringBuilder("isReadyAd(").append(mediation.getAdapterName()).append(") " + "false");
                         readyBuf.append("false");
                     }
                 }
@@ -751,12 +742,8 @@ final class AdController {
                     : NetworkType.NONE;
                 if (networkType == NetworkType.WIFI) {
                     initializeState = VAMP.VAMPInitializeState.ALL;
-                    (new StringBuilder()).append(state.toString()).append("(Wifi)>>>") 
-                        .append(initializeState.toString()).append("に変更");
                 } else {
                     initializeState = VAMP.VAMPInitializeState.WEIGHT;
-                    (new StringBuilder()).append(state.toString()).append("(Wifi以外)>>>") 
-                        .append(initializeState.toString()).append("に変更");
                 }
             }
             
@@ -807,7 +794,6 @@ final class AdController {
                             mediation.initAdapter();
                             mediationIndex++;
                             if (mediation.needsInit()) { //初期化未完了->初期化
-                                (new StringBuilder()).append("(初期化対象)>>>初期化開始(").append(mediation.getAdapterName()).append(")");
                                 Logger.debug((new StringBuilder()).append("[").append(mediation.getAdapterName()).append("] initialize start.").toString());
                                 mediation.startInit();
                                 // in ALL mode the task keeps running and initializes one network per tick
@@ -818,7 +804,6 @@ final class AdController {
                                 }
                                 return;
                             } else { //それ以外
-                                (new StringBuilder()).append("(初期化対象外)>>>初期化skip(").append(mediation.getAdapterName()).append(")");
                             }
                         }
                         // Reached when no remaining network needs init, which ends the task.

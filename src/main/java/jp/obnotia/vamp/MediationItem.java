@@ -39,7 +39,6 @@ class MediationItem {
 
 		this.scheduleId = scheduleId;
 		beaconUrl = json.optString("beacon");
-		json.optString("scheduleid");
 		vastXml = json.optString("vastxml");
 		startUrl = json.optString("start");
 		completeUrl =json.optString("complete");
@@ -60,8 +59,6 @@ class MediationItem {
 				int type = mediation.optInt("type");
 				final JSONObject params = mediation.getJSONObject("param");
 				adnwClass = params.optString("className");
-				new StringBuilder("[").append(mediationClass).append(", ")
-					.append(adnwClass).append("] weight:").append(weight);
 
 				// Accepted only when type is non-negative with bit 1 set: 3 passes, 2 and -1 do
 				// not.
@@ -79,8 +76,6 @@ class MediationItem {
 			// VAST entries always use the built-in VAST mediation classes.
 			mediationClass = "jp.obnotia.vamp.mediation.VAMPMediation";
 			adnwClass = "jp.obnotia.vamp.mediation.adnw.VASTMediation";
-			new StringBuilder("[").append(mediationClass).append(", ")
-				.append(adnwClass).append("] weight:").append(weight);
 		}
 
 		// Both classes must be loadable in this app, and only VAMPMediation is accepted as the

@@ -65,22 +65,14 @@ public class VAMP {
 			vamp.setAdUnitId(adUnitId);
 
 			if (duration < 4) {
-				new StringBuilder("duration(")
-					.append(duration).append("秒)>>>").append(4)
-					.append("秒に変更");
 				vamp.initMediation(option, 4);
 				return;
 			}
 			if (duration > 60) {
-				new StringBuilder("duration(")
-					.append(duration).append("秒)>>>").append(60)
-					.append("秒に変更");
 				vamp.initMediation(option, 60);
 				return;
 			}
 
-			new StringBuilder("duration(")
-				.append(duration).append("秒)");
 			vamp.initMediation(option, duration);
 		}
 	}
@@ -98,23 +90,15 @@ public class VAMP {
 	 */
 	public static void setMediationTimeout(int seconds) {
 		if (seconds < 5) {
-			new StringBuilder("timeout(")
-				.append(seconds).append("秒)>>>").append(5)
-				.append("秒に変更");
 			mediationTimeout = 5;
 			return;
 		}
 
 		if (seconds > 60) {
-			new StringBuilder("timeout(")
-				.append(seconds).append("秒)>>>").append(60)
-				.append("秒に変更");
 			mediationTimeout = 60;
 			return;
 		}
 
-		new StringBuilder("timeout(")
-			.append(seconds).append("秒)");
 		mediationTimeout = seconds;
 	}
 

@@ -212,8 +212,6 @@ public abstract class BaseMediationAdapter implements MediationAdapter {
                             final String name) {
         // With a null or empty URL no request is made and the callback never runs.
         if (url == null || url.length() <= 0) {
-            new StringBuilder().append(name).append(" beacon(").append(getAdapterName())
-                    .append(") 設定なし ※初期化時はbeaconなし");
             return;
         }
 

@@ -29,11 +29,6 @@ final class BeaconResponseHandler implements ResultCallback {
 
      @Override
      public final void onError(final Exception ex) {
-         new StringBuilder().append(name).append(" beacon(").append(adapter.getAdapterName()).append(") 失敗 url=")
-                 .append(url);
-         new StringBuilder().append(name).append(" beacon(").append(adapter.getAdapterName()).append(") 失敗 >>>")
-                 .append(ex.getMessage());
-
          // getMessage() may return null, and concatenation then prints "null".
          Logger.debug("HTTP beacon (" + name + ") failed. >>>" + ex.getMessage());
          // The callback is optional. Without one, only the log line remains.
@@ -44,9 +39,6 @@ final class BeaconResponseHandler implements ResultCallback {
 
      @Override
      public final void onResult(Object result) {
-         new StringBuilder().append(name).append(" beacon(").append(adapter.getAdapterName()).append(") 成功 url=")
-                 .append(url);
-
          Logger.debug("HTTP beacon (" + name + ") succeeded.");
          if (null != callback) {
              callback.onResult(true);

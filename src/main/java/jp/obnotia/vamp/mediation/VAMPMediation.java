@@ -200,8 +200,6 @@ public class VAMPMediation
             this.internalListener.onEvent(1, new VAMPAd(this.networkName));
         }
 
-        new StringBuilder().append("checkOSVersion() ").append(this.adapter
-                .checkOSVersion()).toString();
         // internalListener is non-null here, because initAdapter always creates it once the
         // adapter exists.
         if (!adapter.checkOSVersion()) {
@@ -406,9 +404,6 @@ public class VAMPMediation
                                         .append(mediation.getAdapterName()).append(
                                         " timeout.").toString();
                             Logger.debug(msg);
-                            new StringBuilder().append("Mediation Error:")
-                                        .append(mediation.getAdapterName()).append(
-                                        " timeout.");
                             if (listener != null) {
                                 listener.onEvent(262144, new VAMPAd(mediation
                                         .getAdapterName(), 1100,

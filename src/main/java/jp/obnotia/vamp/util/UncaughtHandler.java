@@ -1,8 +1,5 @@
 package jp.obnotia.vamp.util;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 /**
  * Set this handler to capture uncaught exceptions.
  */
@@ -20,11 +17,6 @@ public final class UncaughtHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
-        // Obtain StackTrace in string
-        final StringWriter stackTrace = new StringWriter();
-        throwable.printStackTrace(new PrintWriter(stackTrace));
-        stackTrace.toString();
-
         // Call the default handler
         defaultHandler.uncaughtException(thread, throwable);
     }

@@ -219,14 +219,12 @@ public class MaioMediation extends BaseMediationAdapter {
 
       switch (method_name) {
         case "onInitialized": {
-          getAdapterName();
           break;
         }
         case "onChangedCanShow": {
           if (args[0] instanceof String) {
             String zoneId = (String) args[0];
             if (zoneId.equals(mediation.zoneId)) {
-              getAdapterName();
               if (args[1] instanceof Boolean) {
                 boolean newValue = (boolean)args[1];
                 // true reports event 131072. false reports event 262144 with code 3003.
