@@ -755,7 +755,7 @@ final class AdController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    android.app.Activity activity = (android.app.Activity) activityRef.get();
+                    Activity activity = (Activity) activityRef.get();
                     if(mediationResponse == null || activity == null) {
                         cancel();
                     } else {
@@ -780,7 +780,7 @@ final class AdController {
                         for (int i = mediationIndex; i < items.size(); i++) {
                             MediationItem mdItem = (MediationItem) items.get(mediationIndex);
                             VAMPMediation mediation = new VAMPMediation();
-                            mediation.setContext((Context) activityRef.get());
+                            mediation.setContext(activity);
                             mediation.setClassName(mdItem.getAdnwClass());
                             if (mdItem.hasVastXml()) {
                                 mediation.setAdId(mdItem.getLocationId());

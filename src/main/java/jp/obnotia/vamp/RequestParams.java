@@ -49,7 +49,7 @@ final class RequestParams {
 			RetryCounter.appendQueryParam(params, "appname", URLEncoder.encode(appName, "utf-8")); // アプリ名
 			RetryCounter.appendQueryParam(params, "appbundle", URLEncoder.encode(bundle, "utf-8")); // bundle id
 			RetryCounter.appendQueryParam(params, "appver", version); // app version
-			RetryCounter.appendQueryParam(params, "lang", Locale.getDefault().getLanguage().toString()); // twoletter
+			RetryCounter.appendQueryParam(params, "lang", Locale.getDefault().getLanguage()); // twoletter
 			RetryCounter.appendQueryParam(params, "locale", Locale.getDefault().toString()); // locale
 			RetryCounter.appendQueryParam(params, "tz", TimeZone.getDefault().getID()); // timezone
 

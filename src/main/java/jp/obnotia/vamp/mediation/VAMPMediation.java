@@ -258,7 +258,7 @@ public class VAMPMediation
             this.adapter.setPending(false);
             this.adapter.setEnded(false);
             this.adapter.destroy();
-            this.adapter.setListener((MediationListener) null);
+            this.adapter.setListener(null);
         }
         this.internalListener = null;
         this.listener = null;
@@ -276,44 +276,42 @@ public class VAMPMediation
 
     @TargetApi(19)
     public final void initAdapter() {
-        VAMPMediation parent = this;
-
         // The configured values reach the adapter only when it is first created. Setter calls made
         // later do not update an existing adapter.
-        if (parent.adapter == null) {
+        if (this.adapter == null) {
             try {
-                Class clazz = Class.forName(parent.className);
-                parent.adapter = ((BaseMediationAdapter) clazz.newInstance());
-                parent.adapter.setContext(parent.context);
-                parent.adapter.setAdId(parent.adId);
-                parent.adapter.setAdUnitId(parent.adUnitId);
-                parent.adapter.setImpressionUrl(parent.impressionUrl);
-                parent.adapter.setStartUrl(parent.startUrl);
-                parent.adapter.setCompleteUrl(parent.completeUrl);
-                parent.adapter.setTestMode(Boolean.valueOf(parent.testMode));
-                parent.adapter.setDebugMode(Boolean.valueOf(parent.logEnabled));
-                parent.networkName = parent.adapter.getAdapterName();
+                Class clazz = Class.forName(this.className);
+                this.adapter = ((BaseMediationAdapter) clazz.newInstance());
+                this.adapter.setContext(this.context);
+                this.adapter.setAdId(this.adId);
+                this.adapter.setAdUnitId(this.adUnitId);
+                this.adapter.setImpressionUrl(this.impressionUrl);
+                this.adapter.setStartUrl(this.startUrl);
+                this.adapter.setCompleteUrl(this.completeUrl);
+                this.adapter.setTestMode(this.testMode);
+                this.adapter.setDebugMode(this.logEnabled);
+                this.networkName = this.adapter.getAdapterName();
             } catch (InstantiationException ex) {
                 // Every loading failure leaves the adapter null and is only logged. networkName is
                 // normally still unset here, so the message names "VAMP".
                 Logger.warn(new StringBuilder().append("not found ").append(
-                        (parent.networkName != null && parent.networkName.length() > 0) ? parent.networkName : "VAMP").append(
+                        (this.networkName != null && this.networkName.length() > 0) ? this.networkName : "VAMP").append(
                         " classes.").toString());
             } catch (ClassNotFoundException ex) {
                 Logger.warn(new StringBuilder().append("not found ").append(
-                        (parent.networkName != null && parent.networkName.length() > 0) ? parent.networkName : "VAMP").append(
+                        (this.networkName != null && this.networkName.length() > 0) ? this.networkName : "VAMP").append(
                         " classes.").toString());
             } catch (IllegalAccessException ex) {
                 Logger.warn(new StringBuilder().append("not found ").append(
-                        (parent.networkName != null && parent.networkName.length() > 0) ? parent.networkName : "VAMP").append(
+                        (this.networkName != null && this.networkName.length() > 0) ? this.networkName : "VAMP").append(
                         " classes.").toString());
             } catch (ClassCastException ex) {
                 Logger.warn(new StringBuilder().append("not found ").append(
-                        (parent.networkName != null && parent.networkName.length() > 0) ? parent.networkName : "VAMP").append(
+                        (this.networkName != null && this.networkName.length() > 0) ? this.networkName : "VAMP").append(
                         " classes.").toString());
             } catch (NoClassDefFoundError ex) {
                 Logger.warn(new StringBuilder().append("not found ").append(
-                        (parent.networkName != null && parent.networkName.length() > 0) ? parent.networkName : "VAMP").append(
+                        (this.networkName != null && this.networkName.length() > 0) ? this.networkName : "VAMP").append(
                         " classes.").toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -321,11 +319,10 @@ public class VAMPMediation
 
         }
 
-        if (parent.adapter != null) {
-            BaseMediationAdapter adapter = parent.adapter;
+        if (this.adapter != null) {
             // Created once and reused, but reattached to the adapter on every call.
-            if (parent.internalListener == null) {
-                parent.internalListener = new MediationListener() {
+            if (this.internalListener == null) {
+                this.internalListener = new MediationListener() {
                         @Override
                         public final void onEvent(int event, VAMPAd ad) {
                             // Events are bit flags. Any of these bits ends the current attempt:
@@ -346,7 +343,7 @@ public class VAMPMediation
                         }
                     };
             }
-            adapter.setListener(parent.internalListener);
+            this.adapter.setListener(this.internalListener);
         }
     }
 
@@ -400,10 +397,9 @@ public class VAMPMediation
                         // Timeout is reported only while still marked loading. If the listener was
                         // collected, only the timers are cancelled.
                         if (mediation.isLoading()) {
-                            String msg = new StringBuilder().append("Mediation Error:")
+                            Logger.debug(new StringBuilder().append("Mediation Error:")
                                         .append(mediation.getAdapterName()).append(
-                                        " timeout.").toString();
-                            Logger.debug(msg);
+                                        " timeout.").toString());
                             if (listener != null) {
                                 listener.onEvent(262144, new VAMPAd(mediation
                                         .getAdapterName(), 1100,

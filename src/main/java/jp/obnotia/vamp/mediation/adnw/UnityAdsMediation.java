@@ -278,8 +278,7 @@ public class UnityAdsMediation extends BaseMediationAdapter {
             if (isGameIdMatching()) {
                 Class unityAdsClass = Class.forName("com.unity3d.ads.UnityAds");
                 Method method = unityAdsClass.getMethod("isReady", String.class);
-                Boolean isReady = (Boolean) method.invoke(null, zoneId);
-                return isReady;
+                return (Boolean) method.invoke(null, zoneId);
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             logNotFound();

@@ -163,8 +163,7 @@ public class VASTMediation extends BaseMediationAdapter {
             try {
                 final Class rewardAdClass = rewardAd.getClass();
                 final Method isReady = rewardAdClass.getMethod("isReady");
-                final boolean res = (boolean) isReady.invoke(rewardAd);
-                return res;
+                return (boolean) isReady.invoke(rewardAd);
             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
                 logNotFound();
             } catch (Exception e) {
