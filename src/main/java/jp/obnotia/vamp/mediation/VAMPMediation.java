@@ -274,7 +274,7 @@ public class VAMPMediation
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final void initAdapter() {
         // The configured values reach the adapter only when it is first created. Setter calls made
         // later do not update an existing adapter.

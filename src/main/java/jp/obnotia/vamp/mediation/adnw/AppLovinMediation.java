@@ -91,7 +91,7 @@ public class AppLovinMediation extends BaseMediationAdapter {
     @Override
     public final boolean checkOSVersion() {
         // The result depends only on the API level (true from 15 up), not on any ad state.
-        if (android.os.Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return true;
         }
         return false;

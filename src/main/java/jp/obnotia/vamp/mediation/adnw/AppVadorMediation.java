@@ -51,11 +51,11 @@ public class AppVadorMediation extends BaseMediationAdapter {
   @Override
   public final boolean checkOSVersion() {
     // Depends only on the platform level, here 14 or above.
-    return Build.VERSION.SDK_INT >= 14;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
   }
 
   @Override
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final boolean isReady() {
     if(adManager == null) { return false; }
     try {
@@ -83,7 +83,7 @@ public class AppVadorMediation extends BaseMediationAdapter {
   }
 
   @Override
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final boolean load() {
     destroy();
     try {
@@ -131,7 +131,7 @@ public class AppVadorMediation extends BaseMediationAdapter {
   }
 
   @Override
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final void show() {
     if (adManager != null) {
       try {
@@ -153,7 +153,7 @@ public class AppVadorMediation extends BaseMediationAdapter {
   }
 
   @Override
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final void destroy() {
     if(adManager == null) { return; }
     try {

@@ -50,11 +50,11 @@ public class MaioMediation extends BaseMediationAdapter {
 
   @Override
   public final boolean checkOSVersion() {
-    return Build.VERSION.SDK_INT >= 16;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
   }
 
   @Override
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final boolean isReady() {
     try {
       Class<?> cls = Class.forName("jp.maio.sdk.android.MaioAds");
@@ -76,7 +76,7 @@ public class MaioMediation extends BaseMediationAdapter {
   }
 
   @Override
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final void startInit() {
     try {
       initSdk();
@@ -108,7 +108,7 @@ public class MaioMediation extends BaseMediationAdapter {
   }
 
   @Override
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final boolean load() {
     try {
       if (isReady()) {
@@ -143,7 +143,7 @@ public class MaioMediation extends BaseMediationAdapter {
   }
 
   @Override
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final void show() {
     try {
       if (isReady()) {
@@ -172,7 +172,7 @@ public class MaioMediation extends BaseMediationAdapter {
     // noop
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   private Object getListener() {
     // The proxy is created once and reused. If creation fails, the field stays null and the next
     // call tries again.
@@ -189,7 +189,7 @@ public class MaioMediation extends BaseMediationAdapter {
     return listener;
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   private void registerListener() {
     try {
       Class<?> cls = Class.forName("jp.maio.sdk.android.MaioAds");
