@@ -138,8 +138,8 @@ final class AdController {
         ConnectivityManager connManager = (ConnectivityManager)activity
             .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connManager.getActiveNetworkInfo();
-        boolean isStable = info != null && info.isConnected();
-        if (!isStable) {
+        boolean isConnected = info != null && info.isConnected();
+        if (!isConnected) {
             Logger.warn("Need network connect");
             dispatchEvent(16, new VAMPAd("VAMP", 1001,
                     VAMPError.NEED_CONNECTION));
