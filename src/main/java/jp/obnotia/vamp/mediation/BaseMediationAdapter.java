@@ -215,7 +215,7 @@ public abstract class BaseMediationAdapter implements MediationAdapter {
             return;
         }
 
-        final AdRequestTask task = new AdRequestTask(url, new BeaconResponseHandler(this, name, url, callback));
+        final AdRequestTask task = new AdRequestTask(url, new BeaconResponseHandler(name, callback));
         RetryCounter.executeTask(task, new String[0]);
     }
 

@@ -10,18 +10,12 @@ import jp.obnotia.vamp.util.ResultCallback;
 final class BeaconResponseHandler implements ResultCallback {
     private String name;
 
-    private String url;
-
     private BaseMediationAdapter.ResultCallback callback;
-
-    private BaseMediationAdapter adapter;
 
      //~ Constructors ---------------------------------------------------------------------------------------------------
 
-    BeaconResponseHandler(BaseMediationAdapter adapter, String name, String url, BaseMediationAdapter.ResultCallback callback) {
-        this.adapter  = adapter;
+    BeaconResponseHandler(String name, BaseMediationAdapter.ResultCallback callback) {
         this.name     = name;
-        this.url      = url;
         this.callback = callback;
     }
 
