@@ -803,7 +803,6 @@ final class AdController {
                                     cancel();
                                 }
                                 return;
-                            } else { //それ以外
                             }
                         }
                         // Reached when no remaining network needs init, which ends the task.
